@@ -443,7 +443,7 @@ public class BizFlowUserAuthenticationImpl implements BizFlowUserAuthentication 
 										", memberId="+memberId+") start");
 		}
 		List<String> roles = getUserRoles(memberId, bizflowData.getBizFlowHeadOfficeID());
-		UserProfileDTO user = new UserProfileDTO(userId, password, true, roles);
+		UserProfileDTO user = new UserProfileDTO(userId, password, true, addDefaultInternalRoles(roles));
 		if (logger.isDebugEnabled()) {
 			logger.debug("getUserProfile(userId="+userId+
 						 ", password=[PROTECTED]"+
@@ -483,7 +483,7 @@ public class BizFlowUserAuthenticationImpl implements BizFlowUserAuthentication 
 										", memberId="+memberId+") start");
 		}
 		List<String> roles = getUserRoles(con, memberId, bizflowData.getBizFlowHeadOfficeID());
-		UserProfileDTO user = new UserProfileDTO(userId, password, true, roles);
+		UserProfileDTO user = new UserProfileDTO(userId, password, true, addDefaultInternalRoles(roles));
 		if (logger.isDebugEnabled()) {
 			logger.debug("getUserProfile(con, userId="+userId+
 										", password=[PROTECTED]"+
