@@ -39,7 +39,6 @@ public class MTUserAuthorityService implements UserAuthorityService {
 		public User mapRow(ResultSet rs, int rowNum) throws SQLException {
 			User user = new User();
 			user.setUsername(rs.getString("username"));
-			user.setTenantId(rs.getString("tenantid"));
 			return user;
 		}
 	};
@@ -77,7 +76,7 @@ public class MTUserAuthorityService implements UserAuthorityService {
 
 	public List getUsersInRole(ExecutionContext context, String roleName) {
 		String[] name = splitQualifiedName(roleName);
-		return jdbcTemplate.query("select username, tenantid from jiuserrole where rolename = ? and tenantid is not distinct from ?",
+		return jdbcTemplate.query("select username from jiuserrole where rolename = ? and tenantid is not distinct from ?",
 				userRow, name[0], name[1]);
 	}
 

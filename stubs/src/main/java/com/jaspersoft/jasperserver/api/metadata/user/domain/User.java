@@ -1,12 +1,11 @@
 /*
- * Stand-in for the report server's User: a user name within a tenant.
+ * Stand-in for the report server's User: a user known by name.
  */
 package com.jaspersoft.jasperserver.api.metadata.user.domain;
 
-public class User implements TenantQualified {
+public class User {
 
 	private String username;
-	private String tenantId;
 
 	public String getUsername() {
 		return username;
@@ -14,13 +13,5 @@ public class User implements TenantQualified {
 
 	public void setUsername(String username) {
 		this.username = username;
-	}
-
-	public String getTenantId() {
-		return tenantId;
-	}
-
-	public void setTenantId(String tenantId) {
-		this.tenantId = tenantId;
 	}
 }
