@@ -58,7 +58,9 @@ public class ReportServerExample {
 				System.out.println("Offices: " + context.getBean(UserAuthenticationService.class).getOffices());
 				System.out.println("Offices with path: " + context.getBean(BizFlowUserAuthentication.class).getOfficesWithPath());
 			} else if ("permissions".equals(job) && args.length >= 2) {
-				System.out.println("Permissions: " + permissions(context, args[1]));
+				MockRequestContext request = new MockRequestContext();
+				request.putRequestParameter("resource", args[1]);
+				System.out.println("Permissions: " + permissions(context, request));
 			} else if ("license".equals(job)) {
 				try {
 					System.out.println("Licence info: " + context.getBean(BizFlowUserAuthentication.class).getLicenseInfo());
@@ -97,10 +99,8 @@ public class ReportServerExample {
 		return ((Controller) handler).handleRequest(request, new MockHttpServletResponse());
 	}
 
-	/** The roles' permissions on the resource, asked inside a web-flow request. */
-	public static Map permissions(ApplicationContext context, String uri) {
-		MockRequestContext request = new MockRequestContext();
-		request.putRequestParameter("resource", uri);
+	/** The roles' permissions on the request's resource, asked inside that web-flow request. */
+	public static Map permissions(ApplicationContext context, MockRequestContext request) {
 		RequestContextHolder.setRequestContext(request);
 		try {
 			return context.getBean(BizFlowUserAuthentication.class).getRoles();

@@ -1,6 +1,5 @@
 package com.hs.bf.security;
 
-import com.hs.bf.security.authentication.dao.BizFlowUserAuthentication;
 import com.hs.bf.security.authentication.data.BizFlowData;
 import com.jaspersoft.jasperserver.multipleTenancy.MTUserAuthorityService;
 
@@ -15,7 +14,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.webflow.execution.RequestContextHolder;
 import org.springframework.webflow.test.MockRequestContext;
 
 /**
@@ -61,9 +59,8 @@ final class TestContext {
 		final AtomicReference<Object> result = new AtomicReference<Object>();
 		Thread thread = new Thread() {
 			public void run() {
-				RequestContextHolder.setRequestContext(request);
 				try {
-					result.set(context.getBean(BizFlowUserAuthentication.class).getRoles());
+					result.set(ReportServerExample.permissions(context, request));
 				} catch (RuntimeException e) {
 					result.set(e);
 				}
