@@ -65,6 +65,24 @@ public class RoleSynchronizationTest {
 		// ROLE_R_D_0000000012 was office 0000000012 under its old name, held by rsmith.
 		assertNull(role("ROLE_R_D_0000000012"));
 		assertEquals(Arrays.asList("rsmith"), usersInRole("ROLE_RESEARCH___DEVELOPMENT_0000000012|" + TENANT));
+		// Without a tenant the old name is not qualified.
+		Role old = users.newRole(null);
+		old.setRoleName("ROLE_EAST_0000000013");
+		old.setExternallyDefined(true);
+		users.putRole(null, old);
+		sync.setTenantId(null);
+		try {
+			assertEquals("", sync.syncRoles());
+			assertNotNull(users.getRole(null, "ROLE_SUPPORT__EAST_0000000013", null));
+			assertNull(users.getRole(null, "ROLE_EAST_0000000013", null));
+		} finally {
+			sync.setTenantId(TENANT);
+			for (Object role : users.getRoles(null, null)) {
+				if (((Role) role).getTenantId() == null && ((Role) role).isExternallyDefined()) {
+					users.deleteRole(null, ((Role) role).getRoleName());
+				}
+			}
+		}
 	}
 
 	@Test

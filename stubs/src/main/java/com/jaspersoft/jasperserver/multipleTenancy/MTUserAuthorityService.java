@@ -67,11 +67,16 @@ public class MTUserAuthorityService implements UserAuthorityService {
 		}
 	}
 
-	/** Gives the named role the name and flag of roleDetails; its users keep it under the new name. */
+	/**
+	 * Gives the named role the name and flag of roleDetails; its users keep it under the new name.
+	 * An unknown name is refused.
+	 */
 	public void updateRole(ExecutionContext context, String roleName, Role roleDetails) {
 		String[] name = splitQualifiedName(roleName);
-		jdbcTemplate.update("update jirole set rolename = ?, externallydefined = ? where rolename = ? and tenantid is not distinct from ?",
-				roleDetails.getRoleName(), roleDetails.isExternallyDefined(), name[0], name[1]);
+		if (jdbcTemplate.update("update jirole set rolename = ?, externallydefined = ? where rolename = ? and tenantid is not distinct from ?",
+				roleDetails.getRoleName(), roleDetails.isExternallyDefined(), name[0], name[1]) == 0) {
+			throw new IllegalArgumentException("No role " + roleName);
+		}
 	}
 
 	public List getUsersInRole(ExecutionContext context, String roleName) {
@@ -86,10 +91,12 @@ public class MTUserAuthorityService implements UserAuthorityService {
 				user.getUsername(), role.getRoleName(), role.getTenantId());
 	}
 
-	/** Deletes the role; the database refuses while a user still holds it. */
+	/** Deletes the role; the database refuses while a user still holds it. An unknown name is refused. */
 	public void deleteRole(ExecutionContext context, String roleName) {
 		String[] name = splitQualifiedName(roleName);
-		jdbcTemplate.update("delete from jirole where rolename = ? and tenantid is not distinct from ?", name[0], name[1]);
+		if (jdbcTemplate.update("delete from jirole where rolename = ? and tenantid is not distinct from ?", name[0], name[1]) == 0) {
+			throw new IllegalArgumentException("No role " + roleName);
+		}
 	}
 
 	private String[] splitQualifiedName(String qualifiedName) {

@@ -183,10 +183,12 @@ public class BizFlowRolesSynchronizationImpl implements BizFlowRolesSynchronizat
 				
 				if (bExistingID) {
 					
-					// The old role is addressed by its tenant-qualified name and overwritten with
-					// the new name.
-					String qualifiedName = existingRoleName + multiTenancyConfiguration.getQualifiedNameSeparator() + this.tenantId;
+					// The old role is addressed by its name, tenant-qualified when a tenant is set,
+					// overwritten with the new name and taken out of roleMap, so the removal pass
+					// leaves it alone.
+					String qualifiedName = existingRoleName + (null != this.tenantId ? multiTenancyConfiguration.getQualifiedNameSeparator() + this.tenantId : "");
 					userAuthorityService.updateRole(null, qualifiedName, role);
+					roleMap.remove(existingRoleName.toUpperCase());
 					if (logger.isDebugEnabled()) logger.debug("syncRoles() " + existingRoleName + " renamed to " + roleName);
 				}
 				else {
