@@ -59,6 +59,10 @@ public class LoginTest {
 	public void loginIdAndPasswordGiveLicenceOfficeAndDefaultRoles() throws Exception {
 		assertEquals(set("ROLE_DESIGNER", "RESEARCH___DEVELOPMENT_0000000012", "SALES_0000000011", "ROLE_USER"),
 				loginThroughFilter("designer", "designer1", null));
+		// A token made without a member ID logs in by login ID and password too.
+		CustomUsernamePasswordAuthenticationToken token = new CustomUsernamePasswordAuthenticationToken("designer", "designer1");
+		token.setDetails(new WebAuthenticationDetails(new MockHttpServletRequest()));
+		assertTrue(context.getBean(AuthenticationManager.class).authenticate(token).isAuthenticated());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.jaspersoft.jasperserver.multipleTenancy.MTWebServicesAuthenticationDe
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.InitializingBean;
@@ -90,7 +91,8 @@ public class BizFlowAuthenticationProvider implements AuthenticationProvider, In
 			if(logger.isDebugEnabled()){
 				logger.debug("authenticate() authentication is instanceof CustomUsernamePasswordAuthenticationToken");
 			}
-			memberId = ((CustomUsernamePasswordAuthenticationToken)authentication).getMemberId().toString();
+			// A token made without a member id keeps the empty string.
+			memberId = ObjectUtils.toString(((CustomUsernamePasswordAuthenticationToken)authentication).getMemberId());
 			if(logger.isDebugEnabled()){
 				logger.debug("authenticate() memberId = " + memberId);
 			}
