@@ -1,16 +1,19 @@
 package com.hs.bf.security;
 
-import static com.hs.bf.security.TestContext.permissions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jaspersoft.ji.adhoc.AdhocReportUnit;
 
+import example.ReportServerExample;
+
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.webflow.test.MockExternalContext;
 import org.springframework.webflow.test.MockRequestContext;
 
@@ -18,9 +21,15 @@ public class PermissionsTest {
 
 	private static final String REPORT = "/organizations/organization_1/reports/sales_report";
 
+	private static ApplicationContext context;
+
 	@BeforeClass
 	public static void load() throws Exception {
-		TestContext.get();
+		context = TestContext.get();
+	}
+
+	private static Map permissions(MockRequestContext request) {
+		return ReportServerExample.permissions(context, request);
 	}
 
 	private static MockRequestContext request(String resource) {
@@ -37,6 +46,8 @@ public class PermissionsTest {
 		assertEquals(30, roles.get("ROLE_DESIGNER"));
 		// read (2) inherited from the reports folder, shifted past the explicit bits, plus the inherited flag
 		assertEquals((2 << 9) + 256, roles.get("ROLE_USER"));
+		// The transaction that getRoles() begins is ended.
+		assertFalse(TransactionSynchronizationManager.isActualTransactionActive());
 	}
 
 	@Test

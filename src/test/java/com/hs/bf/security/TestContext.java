@@ -9,12 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Base64;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.webflow.test.MockRequestContext;
 
 /**
  * The plug-in beside the stand-in report server, loaded once per JVM as the example loads them:
@@ -49,28 +46,5 @@ final class TestContext {
 				stmt.execute(sql);
 			}
 		}
-	}
-
-	/**
-	 * Runs getRoles() in a web-flow request of its own thread: it opens a transaction that it
-	 * never ends, and that must not stay bound to the test's thread.
-	 */
-	static Map permissions(final MockRequestContext request) throws Exception {
-		final AtomicReference<Object> result = new AtomicReference<Object>();
-		Thread thread = new Thread() {
-			public void run() {
-				try {
-					result.set(ReportServerExample.permissions(context, request));
-				} catch (RuntimeException e) {
-					result.set(e);
-				}
-			}
-		};
-		thread.start();
-		thread.join();
-		if (result.get() instanceof RuntimeException) {
-			throw (RuntimeException) result.get();
-		}
-		return (Map) result.get();
 	}
 }

@@ -44,6 +44,7 @@ import javax.naming.NamingException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.AbstractPlatformTransactionManager;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
 import org.springframework.webflow.execution.RequestContext;
@@ -856,7 +857,7 @@ public class BizFlowUserAuthenticationImpl implements BizFlowUserAuthentication 
 			}
 			if (res != null) {
 				TransactionDefinition transactionDefinition = new DefaultTransactionDefinition(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
-				transactionManager.getTransaction(transactionDefinition);
+				TransactionStatus transaction = transactionManager.getTransaction(transactionDefinition);
 				List roleList = userService.getRoles(null, null);
 				roleList = filterUserOrRoleList(executionContext, roleList, res);
 			    Iterator i = roleList.iterator();
@@ -877,6 +878,7 @@ public class BizFlowUserAuthenticationImpl implements BizFlowUserAuthentication 
 			        }
 			        permissionsMap.put(role.getRoleName(), permissionToDisplay);
 			    }
+				transactionManager.commit(transaction);
 			}
 		}
 		return  permissionsMap;
@@ -885,7 +887,7 @@ public class BizFlowUserAuthenticationImpl implements BizFlowUserAuthentication 
 	private String getResourceUri(RequestContext context) {
 		String resourceUri = null;
 		String decode = context.getRequestParameters().get(DECODE);
-		if(decode != null && decode.equals("true")){
+		if(decode != null && decode.equals("true") && context.getRequestParameters().get(RESOURCE) != null){
 			try {
 				resourceUri = URLDecoder.decode(context.getRequestParameters().get(RESOURCE), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
