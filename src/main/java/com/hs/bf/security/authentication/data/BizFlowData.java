@@ -180,28 +180,41 @@ public class BizFlowData implements Serializable {
 			do{
 				tried++;
 				
-				if (null==pool){
-					// A non-blank encrypted keychain wins over the plain bizFlowDBKeychain and is
-					// decrypted each time a pool is built.
-					if (StringUtils.isNotBlank(bizFlowDBKeychainEncrypted.trim())) {
-						pool = dbcpJdbcDataSourceFactory.createPooledDataSource(bizFlowJDBCDriver, bizFlowJDBCURL, bizFlowDBUser, Cipher01.decrypt(bizFlowDBKeychainEncrypted, false));
-					} else {
-						pool = dbcpJdbcDataSourceFactory.createPooledDataSource(bizFlowJDBCDriver, bizFlowJDBCURL, bizFlowDBUser, bizFlowDBKeychain);
-					}			
+				// The shared pool is checked, built and taken under one lock, so threads neither
+				// build two pools nor see it cleared between check and use.
+				PooledDataSource current;
+				synchronized (BizFlowData.class) {
+					if (null==pool){
+						// A non-blank encrypted keychain wins over the plain bizFlowDBKeychain and is
+						// decrypted each time a pool is built.
+						if (StringUtils.isNotBlank(bizFlowDBKeychainEncrypted.trim())) {
+							pool = dbcpJdbcDataSourceFactory.createPooledDataSource(bizFlowJDBCDriver, bizFlowJDBCURL, bizFlowDBUser, Cipher01.decrypt(bizFlowDBKeychainEncrypted, false));
+						} else {
+							pool = dbcpJdbcDataSourceFactory.createPooledDataSource(bizFlowJDBCDriver, bizFlowJDBCURL, bizFlowDBUser, bizFlowDBKeychain);
+						}			
+					}
+					current = pool;
 				}
 				
-				// If no pool exists, con keeps its earlier value. A null con makes testConnection
-				// return false rather than throw.
-				if(pool != null) {
-					DataSource ds = pool.getDataSource();
+				// If no pool exists, con stays null. A null con makes testConnection return false
+				// rather than throw.
+				if(current != null) {
+					DataSource ds = current.getDataSource();
 					con = ds.getConnection();
 				}
 				// The driver class name doubles as the database type hint for the test query.
 				testResult=testConnection(con, bizFlowJDBCDriver);
 				if(!testResult) {
 					// Clearing the shared pool makes the next attempt, and the next call from any
-					// instance, build a new one.
-					pool = null;
+					// instance, build a new one; a pool another thread has built since is kept.
+					synchronized (BizFlowData.class) {
+						if (pool == current) pool = null;
+					}
+					// The failed connection goes back to its pool.
+					if(con!=null) {
+						try {con.close();}catch(Exception e) {}
+						con = null;
+					}
 				}
 				
 			} while (tried <= 3 && !testResult);
@@ -215,17 +228,21 @@ public class BizFlowData implements Serializable {
 				System.out.println(new Date()+" BizFlowData.java(211): WARN> A dropped database connection has been recovered at "+ tried + "-th trial: " + "driver=" + bizFlowJDBCDriver + ", url=" + bizFlowJDBCURL + ", user=" + bizFlowDBUser);
 				return con;
 			}
-			// After four failed tests the last connection is still returned, possibly null.
-			// getOffices and getOfficesWithPath turn a null into BizFlowSecurityException.
+			// After four failed tests null is returned. getOffices and getOfficesWithPath turn it
+			// into BizFlowSecurityException.
 			System.out.println(new Date()+" BizFlowData.java(216): ERROR> Failed to get a database connection after trying "+ tried + " times: " + "driver=" + bizFlowJDBCDriver + ", url=" + bizFlowJDBCURL + ", user=" + bizFlowDBUser);
 			return con;
 		} else {
 			 // lookup JNDI context
-        Context ctx = (Context)new InitialContext().lookup(bizFlowJNDIContext);
+        Context initialContext = new InitialContext();
+        Context ctx = (Context)initialContext.lookup(bizFlowJNDIContext);
         // lookup data source from JNDI
         DataSource ds = (DataSource)ctx.lookup(bizFlowJNDIDataSource);
         // get a connection
         con = ds.getConnection();
+        // the contexts are not needed once the connection is had
+        try {ctx.close();}catch(Exception e) {}
+        try {initialContext.close();}catch(Exception e) {}
         return con;
 		}
 	}
