@@ -19,7 +19,7 @@ import org.springframework.security.web.authentication.UsernamePasswordAuthentic
 public class CustomUsernamePasswordAuthenticationFilter extends UsernamePasswordAuthenticationFilter {
 
 	public Authentication attemptAuthentication(HttpServletRequest request, HttpServletResponse response) throws AuthenticationException {
-		// The provider reads the member ID with toString(), so an absent field becomes "".
+		// An absent field becomes "", as the provider makes of a token without a member ID.
 		String memberId = request.getParameter(SecurityConstants.ACEGI_SECURITY_FORM_MEMBERID_KEY);
 		CustomUsernamePasswordAuthenticationToken authRequest = new CustomUsernamePasswordAuthenticationToken(
 				obtainUsername(request), obtainPassword(request), memberId == null ? "" : memberId);
