@@ -1,6 +1,7 @@
 package com.hs.bf.security.authentication.data;
 
 import com.hs.bf.security.BizFlowSecurityException;
+import com.hs.bf.security.SecurityConstants;
 import com.hs.frmwk.web.encoding.Cipher01;
 import com.jaspersoft.jasperserver.api.engine.jasperreports.service.impl.PooledDataSource;
 import com.jaspersoft.jasperserver.api.engine.jasperreports.service.impl.PooledJdbcDataSourceFactory;
@@ -689,7 +690,7 @@ public class BizFlowData implements Serializable {
 			
 			// The member id "9999999999" always gets ROLE_ADMINISTRATOR and ROLE_SUPERUSER on top
 			// of any mapped roles, and skips the no-licence check below.
-			if("9999999999".equals(memberId)) {
+			if(SecurityConstants.BIZFLOW_ADMINISTRATOR_MEMBER_ID.equals(memberId)) {
 				roles.add("ROLE_ADMINISTRATOR");
 				roles.add("ROLE_SUPERUSER");
 				if(logger.isDebugEnabled()) {
@@ -726,9 +727,9 @@ public class BizFlowData implements Serializable {
 	 */
 	private String getRoleName(int folderid) {
 	    String roleName = "";
-	    if (137 == folderid) {
+	    if (SecurityConstants.BIZFLOW_FUNCTION_REPORT_REPOSITORY_MANAGEMENT_FOLDER_ID == folderid) {
 	    	roleName = "ROLE_DESIGNER";
-	    } else if (138 == folderid) {
+	    } else if (SecurityConstants.BIZFLOW_FUNCTION_REPORT_VIEW_FOLDER_ID == folderid) {
 	    	roleName = "ROLE_USER";
 	    }
 	    return roleName;
@@ -740,9 +741,9 @@ public class BizFlowData implements Serializable {
 	 */
 	private String getRoleName(String license) {
 	    String roleName = "";
-	    if ("licsgrp003".equals(license)) {
+	    if (SecurityConstants.BIZFLOW_DESIGNER_LICENSE_ID.equals(license)) {
 	    	roleName = "ROLE_DESIGNER";
-	    } else if ("licsgrp004".equals(license)) {
+	    } else if (SecurityConstants.BIZFLOW_USER_LICENSE_ID.equals(license)) {
 	    	roleName = "ROLE_USER";
 	    }
 	    return roleName;
