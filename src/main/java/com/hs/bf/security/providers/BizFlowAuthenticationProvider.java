@@ -110,7 +110,6 @@ public class BizFlowAuthenticationProvider implements AuthenticationProvider, In
 		// Multi-tenant web-service logins are sent with "localhost". Any other details object is
 		// cast to WebAuthenticationDetails to read the client address.
 		if(authDetailObj instanceof MTWebServicesAuthenticationDetails){
-			MTWebServicesAuthenticationDetails  mtdetails = (MTWebServicesAuthenticationDetails)authentication.getDetails();
 			remoteAddress = "localhost";
 		}else{
 			details = (WebAuthenticationDetails) authentication.getDetails();

@@ -841,17 +841,17 @@ public class BizFlowUserAuthenticationImpl implements BizFlowUserAuthentication 
 		if (context != null) {
 			ExecutionContext executionContext = getExecutionContext(context); 
 			Resource res = null;
-			Object res0 = context.getFlowScope().get(RESOURCE);
+			Object flowScopeResource = context.getFlowScope().get(RESOURCE);
 
 			/** Use the flow-scope value only when it is a Resource. */
-			if (res0 instanceof Resource) {
-				res = (Resource)res0;
+			if (flowScopeResource instanceof Resource) {
+				res = (Resource)flowScopeResource;
 			}
 			if (res == null) {
 				String resourceUri = getResourceUri(context);
 				if (null != resourceUri) {
-					res = (Resource) repository.getResource(executionContext, resourceUri);
-					if (res == null) res = (Resource) repository.getFolder(executionContext, resourceUri);		
+					res = repository.getResource(executionContext, resourceUri);
+					if (res == null) res = repository.getFolder(executionContext, resourceUri);		
 					context.getFlowScope().put(RESOURCE,res);
 				}
 			}
@@ -869,11 +869,11 @@ public class BizFlowUserAuthenticationImpl implements BizFlowUserAuthentication 
 				        if (permissions != null && permissions.size() >0) {
 				          ObjectPermission objectPermission = (ObjectPermission) permissions.get(0);
 				          if (objectPermission != null && objectPermission.getPermissionRecipient() != null) {
-				              permissionToDisplay = objectPermission.getPermissionMask() + goUpFolderChainToGetPermission(executionContext, (Resource) res, role);
+				              permissionToDisplay = objectPermission.getPermissionMask() + goUpFolderChainToGetPermission(executionContext, res, role);
 				          }
 				        }                        
 						if (permissionToDisplay == NO_PERMISSION_SET) {
-				            permissionToDisplay = goUpFolderChainToGetPermission(executionContext, (Resource) res, role)  + INHERITED;
+				            permissionToDisplay = goUpFolderChainToGetPermission(executionContext, res, role)  + INHERITED;
 						}
 			        }
 			        permissionsMap.put(role.getRoleName(), permissionToDisplay);
